@@ -73,9 +73,9 @@ public class DEVICE_INFO extends Structure {
         macAddress |= ((long) data[offset++] & 0xFF) << 0L;
 
         int len = 0;
-        // The name ends at the first zero byte. A name with no zero byte is cut off by the length
-        // bound.
-        while (0 != data[offset + len] && len <= 30) {
+        // The name ends at the first zero byte. A name with no zero byte takes the whole 30-byte
+        // field, and no byte past it is read.
+        while (len < 30 && 0 != data[offset + len]) {
             ++len;
         }
 

@@ -74,6 +74,20 @@ public class StructuresTest {
         assertEquals(0xC5, mfr.getManufacturerID());
     }
 
+    @Test
+    public void nameFillingItsFieldEndsThere() {
+        String name = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123";
+        DEVICE_INFO info = new DEVICE_INFO();
+        info.read(dibs(name), 0);
+        assertEquals(name, info.getFriendlyName());
+
+        // where the structure ends the array, nothing past it is read
+        byte[] alone = new byte[54];
+        System.arraycopy(dibs(name), 0, alone, 0, 54);
+        info.read(alone, 0);
+        assertEquals(name, info.getFriendlyName());
+    }
+
     private static void assertIllegal(Runnable read) {
         try {
             read.run();
