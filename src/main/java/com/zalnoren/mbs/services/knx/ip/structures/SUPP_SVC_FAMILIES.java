@@ -45,7 +45,7 @@ public class SUPP_SVC_FAMILIES extends Structure implements Constants {
         // These fields are zeroed so that a family absent from the list reads as version 0 after
         // this call.
         this.objectServer = this.remoteConfiguration = this.remoteLogging = this.tunneling = 0;
-        this.deviceManagement = 0;
+        this.deviceManagement = this.core = this.routing = 0;
 
         offset += 2;
 

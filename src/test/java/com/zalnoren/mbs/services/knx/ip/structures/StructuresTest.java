@@ -88,6 +88,17 @@ public class StructuresTest {
         assertEquals(name, info.getFriendlyName());
     }
 
+    @Test
+    public void familiesMissingFromAReReadAreZero() {
+        SUPP_SVC_FAMILIES families = new SUPP_SVC_FAMILIES();
+        families.read(dibs("x"), 54);
+        families.read(new byte[] { 4, 2, 3, 1 }, 0);
+        assertEquals(0, families.getCore());
+        assertEquals(1, families.getDeviceManagement());
+        assertEquals(0, families.getTunneling());
+        assertEquals(0, families.getRouting());
+    }
+
     private static void assertIllegal(Runnable read) {
         try {
             read.run();
