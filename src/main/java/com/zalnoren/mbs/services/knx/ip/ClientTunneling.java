@@ -7,6 +7,7 @@ import com.zalnoren.mbs.services.knx.cemi.cEMI;
 import com.zalnoren.mbs.services.knx.cemi.frames.L_Data_cEMI;
 import com.zalnoren.util.ref.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -186,7 +187,7 @@ public class ClientTunneling extends ClientBase {
 	 * 
 	 * @param data
 	 */
-	private synchronized void ack(byte[] data) {
+	private void ack(byte[] data) {
 		final int packetLength = KnxUtil.read2(data, 4);
 		
 		if(packetLength < 9){
@@ -210,9 +211,15 @@ public class ClientTunneling extends ClientBase {
 		}
 
 		try {
-			builder.header(1057, 4) // TUNNELING_ACK
+			// not in sendBuffer: a send() waiting for its TUNNELING_ACK holds it and this object
+			final ByteArrayOutputStream ackBuffer = new ByteArrayOutputStream(10);
+			new PackageBuilder(ackBuffer).header(1057, 4) // TUNNELING_ACK
 			.connectionHeader(channelID, rxSequenceCounter);
-			sendPacket();
+			
+			if (log.getDebug()){
+				log.debug("[KNX/IP Tunneling] TX: "+KnxUtil.toHex(ackBuffer.toByteArray()), null);
+			}
+			connection.send(ackBuffer.toByteArray(), ackBuffer.size());
 		}catch (Throwable e) {
 			log.error("[KNX/IP Tunneling] ack() : failed", e);
 		}

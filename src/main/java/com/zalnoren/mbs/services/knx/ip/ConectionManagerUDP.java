@@ -103,7 +103,7 @@ public class ConectionManagerUDP extends ConectionManager implements Runnable {
 	/** 
 	 * {@inheritDoc}
 	 */
-	public void send(final byte[] data, final int length) throws IOException {
+	public synchronized void send(final byte[] data, final int length) throws IOException {
 		if(!isConnected()){
 			throw new IOException("Not connected");
 		}
