@@ -18,14 +18,15 @@ import java.util.Vector;
 public class Discoverer implements Constants{
 	private static final boolean DEBUG = false;
 	/**
-	 * KNXnet/IP multicast group and port. If the lookup fails, the target stays null.
+	 * KNXnet/IP multicast group and port. The system property knx.ip.multicast.target points
+	 * the search at another host. If the lookup fails, the target stays null.
 	 */
 	private static final InetSocketAddress KNX_IP_MULTICAST_TARGET;
 	
 	static {
 		InetSocketAddress mcastTarget = null;
 		try {
-			mcastTarget = new InetSocketAddress("224.0.23.12", 3671);
+			mcastTarget = new InetSocketAddress(System.getProperty("knx.ip.multicast.target", "224.0.23.12"), 3671);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
