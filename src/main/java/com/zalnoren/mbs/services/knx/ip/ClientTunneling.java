@@ -215,11 +215,12 @@ public class ClientTunneling extends ClientBase {
 			final ByteArrayOutputStream ackBuffer = new ByteArrayOutputStream(10);
 			new PackageBuilder(ackBuffer).header(1057, 4) // TUNNELING_ACK
 			.connectionHeader(channelID, rxSequenceCounter);
+			final byte[] ackData = ackBuffer.toByteArray();
 			
 			if (log.getDebug()){
-				log.debug("[KNX/IP Tunneling] TX: "+KnxUtil.toHex(ackBuffer.toByteArray()), null);
+				log.debug("[KNX/IP Tunneling] TX: "+KnxUtil.toHex(ackData), null);
 			}
-			connection.send(ackBuffer.toByteArray(), ackBuffer.size());
+			connection.send(ackData, ackData.length);
 		}catch (Throwable e) {
 			log.error("[KNX/IP Tunneling] ack() : failed", e);
 		}
