@@ -44,7 +44,7 @@ public class KnxIpServerStandIn {
 		int channel;
 		int txSequence;
 		Socket tcp; // the connection it came on, or null over UDP
-		InetSocketAddress control, data; // the client's endpoints over UDP
+		InetSocketAddress data; // the client's data endpoint over UDP
 	}
 
 	private final int port;
@@ -218,18 +218,18 @@ public class KnxIpServerStandIn {
 			}
 			int status = (f[23] & 0xFF) != 4 ? E_CONNECTION_TYPE : free == tunnels.length ? E_NO_MORE_CONNECTIONS : 0;
 			System.out.println("stand-in: CONNECT_REQUEST, " + (status == 0 ? "channel " + (free + 1) : "refused 0x" + Integer.toHexString(status)));
+			final InetSocketAddress control = endpoint(f, 6, from);
 			if (status != 0) {
-				reply(tcp, endpoint(f, 6, from), frame(CONNECT_RESPONSE, new byte[] { 0, (byte) status }));
+				reply(tcp, control, frame(CONNECT_RESPONSE, new byte[] { 0, (byte) status }));
 				break;
 			}
 			Tunnel t = new Tunnel();
 			t.channel = free + 1;
 			t.tcp = tcp;
-			t.control = endpoint(f, 6, from);
 			t.data = endpoint(f, 14, from);
 			tunnels[free] = t;
 			int address = INDIVIDUAL_ADDRESS + t.channel;
-			reply(tcp, t.control, frame(CONNECT_RESPONSE, new byte[] { (byte) t.channel, 0 }, hpai(f[15]),
+			reply(tcp, control, frame(CONNECT_RESPONSE, new byte[] { (byte) t.channel, 0 }, hpai(f[15]),
 					new byte[] { 4, 4, (byte) (address >> 8), (byte) address }));
 			break;
 		}
