@@ -32,6 +32,10 @@ public abstract class ClientBase implements ConectionManagerCallback, Constants 
 	/** The client's channel ID, received during
 	 * the CONNECT REQUEST */
 	protected int channelID;
+	
+	/** What the receive thread sends when it closes the connection itself,
+	 * see {@link #disconnect(int)}; 0 otherwise */
+	private int closingService;
 
 	
 	/** The logger */
@@ -75,7 +79,7 @@ public abstract class ClientBase implements ConectionManagerCallback, Constants 
 			
 			try{
 				doConnect();
-			}catch (RuntimeException e) {
+			}catch (Exception e) {
 				connection.disconnect();
 				throw e;
 			}
@@ -97,6 +101,17 @@ public abstract class ClientBase implements ConectionManagerCallback, Constants 
 			//so we don't need these objects anymore
 			this.sendBuffer = null;
 			this.builder = null;
+		}
+	}
+	
+	/** {@link #disconnect()} on the receive thread, which cannot wait for a reply
+	 * that only it would read: the given service is sent without waiting */
+	private synchronized void disconnect(int service) {
+		closingService = service;
+		try{
+			disconnect();
+		}finally{
+			closingService = 0;
 		}
 	}
 	
@@ -135,7 +150,7 @@ public abstract class ClientBase implements ConectionManagerCallback, Constants 
 						log.debug("[KNX/IP Client] ping error: "+Integer.toHexString(data[7] & 0xFF), null);
 					}
 					
-					disconnect();
+					disconnect(521); // DISCONNECT_REQUEST
 				}
 				
 				return true;
@@ -143,7 +158,7 @@ public abstract class ClientBase implements ConectionManagerCallback, Constants 
 
 			case 521: // DISCONNECT_REQUEST
 				log.info("[KNX/IP Client] disconnected by request from the remote size");
-				disconnect();
+				disconnect(522); // DISCONNECT_RESPONSE
 				return true;
 		}
 		
@@ -162,7 +177,7 @@ public abstract class ClientBase implements ConectionManagerCallback, Constants 
 			}
 			
 			// ping timeout
-			disconnect();
+			disconnect(521); // DISCONNECT_REQUEST
 			return;
 		}
 		
@@ -175,8 +190,15 @@ public abstract class ClientBase implements ConectionManagerCallback, Constants 
 		}
 		
 		try {
-			builder.connectionStateReq(channelID, protocol, connection.getBindAddress());
-			sendPacket();
+			// not in sendBuffer: a send() on another thread may be filling it
+			final ByteArrayOutputStream pingBuffer = new ByteArrayOutputStream(16);
+			new PackageBuilder(pingBuffer).connectionStateReq(channelID, protocol, connection.getBindAddress());
+			final byte[] ping = pingBuffer.toByteArray();
+			
+			if (log.getDebug()){
+				log.debug("[KNX/IP Client] TX: "+KnxUtil.toHex(ping), null);
+			}
+			connection.send(ping, ping.length);
 		} catch (Throwable e) {
 			log.error("[KNX/IP Client] ping() : failed", e);
 		}
@@ -233,7 +255,7 @@ public abstract class ClientBase implements ConectionManagerCallback, Constants 
 	// ===== to be overwritten by derived classes =====
 
 	/**
-	 * If any runtime exceptions are thrown in this method, the connection will be closed.
+	 * If any exceptions are thrown in this method, the connection will be closed.
 	 * 
 	 * @throws IOException
 	 * @throws InterruptedException
@@ -246,8 +268,20 @@ public abstract class ClientBase implements ConectionManagerCallback, Constants 
 	 */
 	protected void doDisconnect() {
 		try {
+			if(closingService==522){ // DISCONNECT_RESPONSE to the server's request
+				builder.header(522, 2);
+				sendBuffer.write(channelID);
+				sendBuffer.write(0);
+				sendPacket();
+				return;
+			}
+			
 			// disconnect form the server
 			builder.disconnectReq(channelID, protocol, connection.getBindAddress());
+			if(closingService!=0){
+				sendPacket();
+				return;
+			}
 			byte[] reply = sendRcvPacket(10000);
 			
 			int service = KnxUtil.read2(reply, 2);

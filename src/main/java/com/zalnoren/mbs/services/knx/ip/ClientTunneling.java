@@ -102,6 +102,10 @@ public class ClientTunneling extends ClientBase {
 	// ===== to be overwritten by derived classes =====
 
 	protected void doConnect() throws IOException, InterruptedException {
+		// a new channel starts both sequences at 0, also after a socket error skipped doDisconnect()
+		txSequenceCounter = 0;
+		rxSequenceCounter = 0;
+		
 		builder.connectionReq(4, protocol, connection.getBindAddress(), connection.getBindAddress());
 		
 		// CRI: length, connection type, layer, reserved

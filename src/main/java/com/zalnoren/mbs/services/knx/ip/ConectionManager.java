@@ -189,11 +189,12 @@ public abstract class ConectionManager {
 				int localAddrHash = addresses[i].hashCode();
 				
 				for(int j=0; j<4; ++j){
-					int mask = 0xFF000000 >>> 8*j;
+					// the first j+1 octets
+					int mask = 0xFFFFFFFF << 8*(3-j);
 					
 					if( (localAddrHash & mask) == (addressHash & mask)){
-						if(max < j){
-							max = j;
+						if(max < j+1){
+							max = j+1;
 							index = i;
 						}
 					}

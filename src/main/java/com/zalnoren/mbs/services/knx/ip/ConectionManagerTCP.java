@@ -136,10 +136,13 @@ public class ConectionManagerTCP extends ConectionManager implements Runnable {
 			try {
 				int offset;
 				
-				//read the 6 bytes of the header
-				offset = 6;
-				int c = socketIn.read(rxData, 0, offset);
-				if(c != offset){
+				//read the 6 bytes of the header, which may come in parts
+				offset = 0;
+				int c = 0;
+				while(offset < 6 && (c = socketIn.read(rxData, offset, 6-offset)) != -1){
+					offset += c;
+				}
+				if(6 != offset){
 					throw new IOException("EOF: cannot read header");
 				}
 		

@@ -132,6 +132,8 @@ public class ConectionManagerUDP extends ConectionManager implements Runnable {
 				/* The underlying socket is reset from within close()! */
 			} catch (IOException e) {
 				callback.onSocketError(e);
+			} catch (Throwable t) {
+				callback.onSocketError(t);
 			}
 			
 			callback.onSocketIdle();

@@ -13,10 +13,15 @@ import com.zalnoren.util.ref.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.After;
@@ -107,6 +112,25 @@ public class ClientTunnelingTest implements Constants {
 		socket.send(new DatagramPacket(frame, frame.length, LOCALHOST, port));
 	}
 
+	/** A CONNECT_RESPONSE for channel 1 over the given protocol */
+	private static byte[] connectResponse(int protocol) {
+		return new byte[] { 6, 0x10, 2, 6, 0, 20, 1, 0, 8, (byte) protocol, 127, 0, 0, 1, 0x0E, 0x57, 4, 4, 0x11, 0x0F };
+	}
+
+	/** Plays a server that answers the first CONNECT_REQUEST on the socket, then stays silent */
+	private static void answerConnect(final DatagramSocket socket) {
+		new Thread(() -> {
+			try {
+				DatagramPacket request = new DatagramPacket(new byte[64], 64);
+				socket.receive(request);
+				byte[] response = connectResponse(IPV4_UDP);
+				socket.send(new DatagramPacket(response, response.length, request.getSocketAddress()));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}).start();
+	}
+
 	@Test
 	public void connectsOverUdp() throws Exception {
 		Tunnel first = connect(IPV4_UDP);
@@ -154,22 +178,12 @@ public class ClientTunnelingTest implements Constants {
 		// connected to a server that then stays silent
 		final DatagramSocket silent = new DatagramSocket(0, LOCALHOST);
 		try {
-			Thread accept = new Thread(() -> {
-				try {
-					DatagramPacket request = new DatagramPacket(new byte[64], 64);
-					silent.receive(request);
-					byte[] response = { 6, 0x10, 2, 6, 0, 20, 1, 0, 8, 1, 127, 0, 0, 1, 0x0E, 0x57, 4, 4, 0x11, 0x0F };
-					silent.send(new DatagramPacket(response, response.length, request.getSocketAddress()));
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			});
-			accept.start();
+			answerConnect(silent);
 			Tunnel unanswered = tunnel(IPV4_UDP, null);
 			unanswered.connect(new InetSocketAddress(LOCALHOST, silent.getLocalPort()));
 
-			// after the ping at 114 s, before 120 s of silence: the error answer is closing
-			// one connection (isConnected() waits for that), silence has closed none yet
+			// after the ping at 114 s, before 120 s of silence: the error answer has closed
+			// one connection, silence none yet
 			Thread.sleep(start + 118500 - System.currentTimeMillis());
 			assertTrue(unanswered.isConnected());
 			assertFalse(refused.isConnected());
@@ -197,7 +211,7 @@ public class ClientTunnelingTest implements Constants {
 	}
 
 	@Test
-	public void refusedConnectLeavesItClosed() throws Exception {
+	public void failedConnectLeavesItClosed() throws Exception {
 		connect(IPV4_UDP);
 		connect(IPV4_TCP);
 		Tunnel third = tunnel(IPV4_UDP, null);
@@ -207,6 +221,85 @@ public class ClientTunnelingTest implements Constants {
 		} catch (IllegalFrameException expected) {
 		}
 		assertFalse(third.isConnected());
+
+		// a server that never answers: the connect times out after 10 s
+		DatagramSocket silent = new DatagramSocket(0, LOCALHOST);
+		try {
+			Tunnel unanswered = tunnel(IPV4_UDP, null);
+			try {
+				unanswered.connect(new InetSocketAddress(LOCALHOST, silent.getLocalPort()));
+				fail("an unanswered connect must throw");
+			} catch (IOException expected) {
+			}
+			assertFalse(unanswered.isConnected());
+		} finally {
+			silent.close();
+		}
+	}
+
+	@Test
+	public void connectsOverTcpWhenTheHeaderComesInParts() throws Exception {
+		final ServerSocket fake = new ServerSocket(0, 1, LOCALHOST);
+		try {
+			new Thread(() -> {
+				try {
+					Socket s = fake.accept();
+					s.setTcpNoDelay(true);
+					InputStream in = s.getInputStream();
+					OutputStream out = s.getOutputStream();
+					in.read(new byte[64]); // CONNECT_REQUEST
+					byte[] response = connectResponse(IPV4_TCP);
+					out.write(response, 0, 3);
+					out.flush();
+					Thread.sleep(100);
+					out.write(response, 3, response.length - 3);
+					out.flush();
+					in.read(new byte[64]); // DISCONNECT_REQUEST
+					out.write(new byte[] { 6, 0x10, 2, 0x0A, 0, 8, 1, 0 });
+					s.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}).start();
+			Tunnel t = tunnel(IPV4_TCP, null);
+			t.connect(new InetSocketAddress(LOCALHOST, fake.getLocalPort()));
+			assertTrue(t.isConnected());
+			assertEquals(1, t.channelID);
+		} finally {
+			fake.close();
+		}
+	}
+
+	@Test
+	public void reconnectAfterASocketErrorStartsTheSequenceAgain() throws Exception {
+		Tunnel sender = connect(IPV4_UDP);
+		Tunnel receiver = connect(IPV4_UDP);
+		sender.send(new L_Data_cEMI(0x0A03, true, GROUP_WRITE));
+		sender.send(new L_Data_cEMI(0x0A03, true, GROUP_WRITE));
+		waitFor(receiver.frames, 2);
+		int channel = receiver.channelID;
+		receiver.onSocketError(new IOException("test: socket error"));
+		closeAtTheServer(channel);
+		// the server starts its sequence at 0 on the new channel
+		receiver.connect(server);
+		sender.send(new L_Data_cEMI(0x0A03, true, GROUP_WRITE));
+		waitFor(receiver.frames, 3);
+	}
+
+	@Test
+	public void aFailingFrameHandlerClosesTheConnection() throws Exception {
+		Tunnel t = new Tunnel(IPV4_UDP, null) {
+			protected void onFrameReceived(cEMI cemi) {
+				throw new IllegalStateException("test: the handler fails");
+			}
+		};
+		tunnels.addElement(t);
+		t.connect(server);
+		t.send(new L_Data_cEMI(0x0A03, true, GROUP_WRITE)); // its L_Data.con reaches the handler
+		for (int i = 0; i < 30 && t.isConnected(); ++i) {
+			Thread.sleep(100);
+		}
+		assertFalse(t.isConnected());
 	}
 
 	/** Another party closes the channel at the server, so that the server no longer knows it */
@@ -245,6 +338,29 @@ public class ClientTunnelingTest implements Constants {
 		assertFalse(udp.isConnected());
 		assertFalse(tcp.isConnected());
 		assertEquals(0, udp.channelID);
+	}
+
+	@Test
+	public void disconnectRequestFromTheServerIsAnswered() throws Exception {
+		DatagramSocket fake = new DatagramSocket(0, LOCALHOST);
+		try {
+			answerConnect(fake);
+			Tunnel t = tunnel(IPV4_UDP, null);
+			t.connect(new InetSocketAddress(LOCALHOST, fake.getLocalPort()));
+			send(fake, new byte[] { 6, 0x10, 2, 9, 0, 16, 1, 0, 8, 1, 127, 0, 0, 1, 0x0E, 0x57 }, t.connection.getBindAddress().getPort());
+			fake.setSoTimeout(2000);
+			DatagramPacket response = new DatagramPacket(new byte[64], 64);
+			fake.receive(response);
+			assertArrayEquals(new byte[] { 6, 0x10, 2, 0x0A, 0, 8, 1, 0 }, Arrays.copyOf(response.getData(), response.getLength()));
+			// closed without waiting for a reply to a request of its own
+			for (int i = 0; i < 30 && t.isConnected(); ++i) {
+				Thread.sleep(100);
+			}
+			assertFalse(t.isConnected());
+			assertEquals(0, t.channelID);
+		} finally {
+			fake.close();
+		}
 	}
 
 	@Test
