@@ -79,7 +79,7 @@ public class ClientTunneling extends ClientBase {
 			
 			final cEMI cemi = cEMI.getInstanceByCode(code);
 			if(cemi!=null){
-				InputStream is = KnxUtil.getReusableByteStream(data, 11, length-10);
+				InputStream is = KnxUtil.getReusableByteStream(data, 11, length-11);
 				try{
 					cemi.read(is, 1025);
 					onFrameReceived(cemi);

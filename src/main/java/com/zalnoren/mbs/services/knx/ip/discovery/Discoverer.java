@@ -71,6 +71,8 @@ public class Discoverer implements Constants{
 			long wake = Time.getTick() + timeout;
 			while (wake > Time.getTick()) {
 				try {
+					// no receive waits past the deadline
+					dsock.setSoTimeout((int) Math.max(1, wake - Time.getTick()));
 					DatagramPacket dpack = rcvPacket(dsock);
 					if (null == v) {
 						v = new Vector(2);

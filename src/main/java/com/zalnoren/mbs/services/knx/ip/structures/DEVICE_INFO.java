@@ -136,7 +136,7 @@ public class DEVICE_INFO extends Structure {
         return macAddress;
     }
 
-    public final void setMacAddress(int macAddress) {
+    public final void setMacAddress(long macAddress) {
         this.macAddress = macAddress;
     }
 

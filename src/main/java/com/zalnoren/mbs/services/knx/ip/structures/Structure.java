@@ -44,9 +44,9 @@ public abstract class Structure {
         // super.read, so this call must come first.
         this.structureLength = data[offset] & 0xFF;
 
-        // The declared length must fit in the array. With offset 10 and length 54, the array needs
-        // at least 64 bytes.
-        if (structureLength + offset > data.length) {
+        // The declared length must fit in the array, as must the type byte. With offset 10 and
+        // length 54, the array needs at least 64 bytes.
+        if (structureLength + offset > data.length || offset + 2 > data.length) {
             throw new IllegalFrameException("Not enough bytes for the structure");
         }
 
