@@ -193,12 +193,7 @@ public abstract class ClientBase implements ConectionManagerCallback, Constants 
 			// not in sendBuffer: a send() on another thread may be filling it
 			final ByteArrayOutputStream pingBuffer = new ByteArrayOutputStream(16);
 			new PackageBuilder(pingBuffer).connectionStateReq(channelID, protocol, connection.getBindAddress());
-			final byte[] ping = pingBuffer.toByteArray();
-			
-			if (log.getDebug()){
-				log.debug("[KNX/IP Client] TX: "+KnxUtil.toHex(ping), null);
-			}
-			connection.send(ping, ping.length);
+			sendPacket(pingBuffer);
 		} catch (Throwable e) {
 			log.error("[KNX/IP Client] ping() : failed", e);
 		}
@@ -206,10 +201,15 @@ public abstract class ClientBase implements ConectionManagerCallback, Constants 
 	
 
 	final protected byte[] sendPacket() throws IOException {
-		sendBuffer.flush();
+		return sendPacket(sendBuffer);
+	}
+	
+	/** Sends the packet in the given buffer, for one built apart from sendBuffer */
+	final protected byte[] sendPacket(ByteArrayOutputStream buffer) throws IOException {
+		buffer.flush();
 		
-		final byte[] data = sendBuffer.toByteArray();
-		sendBuffer.reset();
+		final byte[] data = buffer.toByteArray();
+		buffer.reset();
 		
 		if (log.getDebug()){
 			log.debug("[KNX/IP Client] TX: "+KnxUtil.toHex(data), null);

@@ -219,12 +219,7 @@ public class ClientTunneling extends ClientBase {
 			final ByteArrayOutputStream ackBuffer = new ByteArrayOutputStream(10);
 			new PackageBuilder(ackBuffer).header(1057, 4) // TUNNELING_ACK
 			.connectionHeader(channelID, rxSequenceCounter);
-			final byte[] ackData = ackBuffer.toByteArray();
-			
-			if (log.getDebug()){
-				log.debug("[KNX/IP Tunneling] TX: "+KnxUtil.toHex(ackData), null);
-			}
-			connection.send(ackData, ackData.length);
+			sendPacket(ackBuffer);
 		}catch (Throwable e) {
 			log.error("[KNX/IP Tunneling] ack() : failed", e);
 		}
