@@ -46,10 +46,10 @@ public abstract class ClientBase implements ConectionManagerCallback, Constants 
 		this.log = log!=null ? log : new Log(null);
 
 		switch (protocol){
-			case 1: // UDP
+			case IPV4_UDP:
 				connection = new ConectionManagerUDP(this, serverAddress);
 				break;
-			case 2: // TCP
+			case IPV4_TCP:
 				connection = new ConectionManagerTCP(this, serverAddress);
 				break;
 
@@ -133,9 +133,9 @@ public abstract class ClientBase implements ConectionManagerCallback, Constants 
 		}
 		
 		switch (serviceType){
-			case 520: // CONNECTIONSTATE_RESPONSE
+			case CONNECTIONSTATE_RESPONSE:
 				final boolean ok = length >= 8 && (data[6] & 0xFF) == channelID
-						&& (data[7] & 0xFF) == 0;
+						&& (data[7] & 0xFF) == E_NO_ERROR;
 				
 				if (ok) {
 					lastPingTime = Time.getTick();
@@ -150,15 +150,15 @@ public abstract class ClientBase implements ConectionManagerCallback, Constants 
 						log.debug("[KNX/IP Client] ping error: "+Integer.toHexString(data[7] & 0xFF), null);
 					}
 					
-					disconnect(521); // DISCONNECT_REQUEST
+					disconnect(DISCONNECT_REQUEST);
 				}
 				
 				return true;
 				
 
-			case 521: // DISCONNECT_REQUEST
+			case DISCONNECT_REQUEST:
 				log.info("[KNX/IP Client] disconnected by request from the remote size");
-				disconnect(522); // DISCONNECT_RESPONSE
+				disconnect(DISCONNECT_RESPONSE);
 				return true;
 		}
 		
@@ -171,13 +171,13 @@ public abstract class ClientBase implements ConectionManagerCallback, Constants 
 		}
 		
 		long delay = Time.getTick() - lastPingTime;
-		if(delay > 120000L){
+		if(delay > CONNECTION_ALIVE_TIME){
 			if (log.getDebug()){
 				log.debug("[KNX/IP Client] ping timeout, closing connection", null);
 			}
 			
 			// ping timeout
-			disconnect(521); // DISCONNECT_REQUEST
+			disconnect(DISCONNECT_REQUEST);
 			return;
 		}
 		
@@ -268,10 +268,10 @@ public abstract class ClientBase implements ConectionManagerCallback, Constants 
 	 */
 	protected void doDisconnect() {
 		try {
-			if(closingService==522){ // DISCONNECT_RESPONSE to the server's request
-				builder.header(522, 2);
+			if(closingService==DISCONNECT_RESPONSE){ // to the server's request
+				builder.header(DISCONNECT_RESPONSE, 2);
 				sendBuffer.write(channelID);
-				sendBuffer.write(0);
+				sendBuffer.write(E_NO_ERROR);
 				sendPacket();
 				return;
 			}
@@ -285,7 +285,7 @@ public abstract class ClientBase implements ConectionManagerCallback, Constants 
 			byte[] reply = sendRcvPacket(10000);
 			
 			int service = KnxUtil.read2(reply, 2);
-			if(service!=522){ // DISCONNECT_RESPONSE
+			if(service!=DISCONNECT_RESPONSE){
 				log.warning("[KNX/IP Client] disconnect(): expecting DISCONNECT_RESPONSE, got 0x"+Integer.toHexString(service), null);
 			}
 		} catch (Throwable e) {

@@ -40,18 +40,16 @@ public class ClientTunneling extends ClientBase {
 			log.debug("[KNX/IP Tunneling] send() "+lData, null);
 		}
 		
-		// TUNNELING_REQUEST
-		builder.header(1056, 4+lData.getSize(1025))
+		builder.header(TUNNELING_REQUEST, 4+lData.getSize(1025))
 		.connectionHeader(channelID, txSequenceCounter);
 
 		lData.write(sendBuffer, 1025);
 		
-		// TUNNELING_ACK
-		final byte[] reply = sendRcvPacket(1000);
+		final byte[] reply = sendRcvPacket(TUNNELING_REQUEST_TIMEOUT);
 		
 		final int service = KnxUtil.read2(reply, 2);
 		final int packetLength = KnxUtil.read2(reply, 4);
-		if(1057 != service || packetLength < 10 ){
+		if(TUNNELING_ACK != service || packetLength < 10 ){
 				throw new IOException("Cannot receive valid TUNNELING_ACK reply"+KnxUtil.toHex(reply, 0, packetLength));
 		}
 		
@@ -61,7 +59,7 @@ public class ClientTunneling extends ClientBase {
 		}
 		
 		// check for negative response
-		if(0 != reply[9]){
+		if(E_NO_ERROR != reply[9]){
 			throw new IOException("Negative response, error 0x"+Integer.toHexString(reply[9] & 0xFF));
 		}
 
@@ -72,7 +70,7 @@ public class ClientTunneling extends ClientBase {
 	public final boolean onPacketReceived(int serviceType, byte[] data, int length) throws IOException {
 		final boolean b = super.onPacketReceived(serviceType, data, length);
 		
-		if(1056==serviceType){ // TUNNELING_REQUEST
+		if(TUNNELING_REQUEST==serviceType){
 			ack(data);
 			
 			final int code = data[10] & 0xFF;
@@ -106,18 +104,18 @@ public class ClientTunneling extends ClientBase {
 		txSequenceCounter = 0;
 		rxSequenceCounter = 0;
 		
-		builder.connectionReq(4, protocol, connection.getBindAddress(), connection.getBindAddress());
+		builder.connectionReq(TUNNEL_CONNECTION, protocol, connection.getBindAddress(), connection.getBindAddress());
 		
 		// CRI: length, connection type, layer, reserved
 		sendBuffer.write(4);
-		sendBuffer.write(4);
-		sendBuffer.write(0x02);
+		sendBuffer.write(TUNNEL_CONNECTION);
+		sendBuffer.write(TUNNEL_LINKLAYER);
 		sendBuffer.write(0x00);
 		
-		final byte[] reply = sendRcvPacket(10000);
+		final byte[] reply = sendRcvPacket(CONNECT_REQUEST_TIMEOUT);
 		
 		final int serviceType = KnxUtil.read2(reply, 2);
-		if(serviceType==518){ // CONNECT_RESPONSE
+		if(serviceType==CONNECT_RESPONSE){
 			final int packetLength = KnxUtil.read2(reply, 4);
 			if(packetLength<20){
 				throw new IllegalFrameException("Invalid connect response, not enough bytes");
@@ -131,12 +129,12 @@ public class ClientTunneling extends ClientBase {
 			
 			// error
 			final int status = reply[7] & 0xFF;
-			if(0!=status){
+			if(E_NO_ERROR!=status){
 				throw new IllegalFrameException("Server returned ERROR - 0x"+Integer.toHexString(status));
 			}
 
 			// check HPAI
-			if(8!=(reply[8] & 0xFF) ){
+			if(HPAI_STRUCTURE_LENGTH!=(reply[8] & 0xFF) ){
 				throw new IllegalFrameException("Invalid HPAI length");
 			}
 			
@@ -152,7 +150,7 @@ public class ClientTunneling extends ClientBase {
 			}
 			
 			connectionType = reply[17] & 0xFF;
-			if(4 != connectionType){ // tunnel connection
+			if(TUNNEL_CONNECTION != connectionType){
 				throw new NotSupportedException("The server doesn't support tunnel connection");
 			}
 			
@@ -217,7 +215,7 @@ public class ClientTunneling extends ClientBase {
 		try {
 			// not in sendBuffer: a send() waiting for its TUNNELING_ACK holds it and this object
 			final ByteArrayOutputStream ackBuffer = new ByteArrayOutputStream(10);
-			new PackageBuilder(ackBuffer).header(1057, 4) // TUNNELING_ACK
+			new PackageBuilder(ackBuffer).header(TUNNELING_ACK, 4)
 			.connectionHeader(channelID, rxSequenceCounter);
 			sendPacket(ackBuffer);
 		}catch (Throwable e) {

@@ -138,17 +138,17 @@ public abstract class ConectionManager {
 	
 	private void validate(byte[] data, int length){
 		//header size
-		if(length<6){
+		if(length<Constants.HEADER_SIZE_10){
 			throw new IllegalFrameException("Not enough bytes for KNX/IP header");
 		}
 
 		//header size
-		if(6!=data[0]){
+		if(Constants.HEADER_SIZE_10!=data[0]){
 			throw new IllegalFrameException("Invalid KNX/IP frame size");
 		}
 		
 		//version 1.0
-		if(16!=data[1]){
+		if(Constants.EIBNETIP_VERSION_10!=data[1]){
 			throw new IllegalFrameException("Unsupported KNX/IP version");
 		}
 		

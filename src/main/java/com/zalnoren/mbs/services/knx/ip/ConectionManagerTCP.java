@@ -139,10 +139,10 @@ public class ConectionManagerTCP extends ConectionManager implements Runnable {
 				//read the 6 bytes of the header, which may come in parts
 				offset = 0;
 				int c = 0;
-				while(offset < 6 && (c = socketIn.read(rxData, offset, 6-offset)) != -1){
+				while(offset < Constants.HEADER_SIZE_10 && (c = socketIn.read(rxData, offset, Constants.HEADER_SIZE_10-offset)) != -1){
 					offset += c;
 				}
-				if(6 != offset){
+				if(Constants.HEADER_SIZE_10 != offset){
 					throw new IOException("EOF: cannot read header");
 				}
 		

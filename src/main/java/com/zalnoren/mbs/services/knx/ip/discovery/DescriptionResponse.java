@@ -36,8 +36,7 @@ public class DescriptionResponse implements Constants{
 			throw new IllegalFrameException("Incomplete frame, expected "+totalLength+", received "+len);
 		}
 		
-		final int HEADER_SIZE = 6;
-		int offset = HEADER_SIZE;
+		int offset = HEADER_SIZE_10;
 		checkOffset(offset, totalLength);
 		deviceInfo = new DEVICE_INFO();
 		deviceInfo.read(buf, offset);

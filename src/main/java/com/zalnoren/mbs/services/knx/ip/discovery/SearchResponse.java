@@ -31,8 +31,6 @@ public class SearchResponse implements Constants{
 	
 	public void read(byte[] buf, int len) {
 //		hdr size 6 | header version (1) | service type 2 | total size 2
-		final int HEADER_SIZE = 6;
-
 		//headerSize, protocolVersion, serviceType(2)
 		int stype = KnxUtil.read2(buf, 2);
 		if (SEARCH_RESPONSE != stype) {
@@ -48,13 +46,13 @@ public class SearchResponse implements Constants{
 		
 		// The host protocol code is the second HPAI byte, at offset 7. It is checked and read
 		// first because it selects the HPAI type.
-		checkOffset(HEADER_SIZE+1, totalLength);
-		int protoCode = buf[HEADER_SIZE+1]&0xff;
+		checkOffset(HEADER_SIZE_10+1, totalLength);
+		int protoCode = buf[HEADER_SIZE_10+1]&0xff;
 		hpai = new HPAI(protoCode);
 		
 		// Order is fixed: HPAI right after the 6-byte header, then DEVICE_INFO, then
 		// SUPP_SVC_FAMILIES, each at the previous offset plus the previous structure length.
-		int offset = HEADER_SIZE;
+		int offset = HEADER_SIZE_10;
 		hpai.read(buf, offset);
 		
 		offset += hpai.getStructureLength();
