@@ -83,7 +83,6 @@ public class ClientTunneling extends ClientBase {
 					onFrameReceived(cemi);
 				}finally{
 					is.close();
-					is = null;
 				}
 			}else{
 				log.error("[KNX/IP Tunneling] unsupported cEMI frame, message code is 0x"+Integer.toHexString(code), null);

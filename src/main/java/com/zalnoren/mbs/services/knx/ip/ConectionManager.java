@@ -61,8 +61,6 @@ public abstract class ConectionManager {
 	 * @param length
 	 */
 	protected final void processPacket(byte[] data, int length){
-		int offset = 0;
-		
 		try{
 			validate(data, length);
 			

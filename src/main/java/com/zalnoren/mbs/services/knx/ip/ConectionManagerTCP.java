@@ -148,7 +148,6 @@ public class ConectionManagerTCP extends ConectionManager implements Runnable {
 		
 				//the total length of the packet is in bytes 4 and 5 of the header
 				int packetLength = KnxUtil.read2(rxData, 4);
-				final int packetLength2 = packetLength;
 				if(packetLength==-1){
 					throw new IOException("EOF: cannot read data length");
 				}
@@ -170,7 +169,7 @@ public class ConectionManagerTCP extends ConectionManager implements Runnable {
 					throw new IOException("EOF: cannot read data, expected "+packetLength+", got "+offset);
 				}
 				
-				processPacket(rxData, packetLength2);
+				processPacket(rxData, packetLength);
 			} catch (InterruptedIOException e){
 				/* The underlying socket is reset from within close()! */
 			} catch (IOException e) {
