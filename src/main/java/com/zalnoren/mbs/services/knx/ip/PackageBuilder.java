@@ -51,46 +51,46 @@ public class PackageBuilder implements Constants{
 	 * Always writes 8 bytes. Only the first four address bytes are written, so the address must be
 	 * IPv4.
 	 */
-	public final PackageBuilder hpai (int hpai, InetSocketAddress hpais) throws IOException {
+	public final PackageBuilder hpai (int hostProtocol, InetSocketAddress endpoint) throws IOException {
 		//HPAI structure length : 1 byte
 		os.write(HPAI_STRUCTURE_LENGTH);
 
-		//hpai 1=UDP 2=TCP : 1 byte
-		os.write(hpai);
+		//host protocol code 1=UDP 2=TCP : 1 byte
+		os.write(hostProtocol);
 	  
 		//IP address: 4 bytes 			  
-		byte ip[] = hpais.getAddress().getAddress();
+		byte ip[] = endpoint.getAddress().getAddress();
 		for (int i = 0; i < 4; i++) 
 			os.write(ip[i]);
 	  
 		//socket port: 2 bytes
-		write2 (hpais.getPort());
+		write2 (endpoint.getPort());
 
 		return this;
 	}
 	
-	public final PackageBuilder searchReq (int hpai, InetSocketAddress hpais) throws IOException {
+	public final PackageBuilder searchReq (int hostProtocol, InetSocketAddress endpoint) throws IOException {
 		return header (SEARCH_REQUEST, HPAI_STRUCTURE_LENGTH)
-				.hpai (hpai, hpais);
+				.hpai (hostProtocol, endpoint);
 	}
 
 	/**
 	 * @throws IOException
 	 */
-	public final PackageBuilder descriptionReq(int hpai, InetSocketAddress hpais)
+	public final PackageBuilder descriptionReq(int hostProtocol, InetSocketAddress endpoint)
 			throws IOException {
 		return header (DESCRIPTION_REQUEST, HPAI_STRUCTURE_LENGTH)
-				.hpai (hpai, hpais);
+				.hpai (hostProtocol, endpoint);
 	}
 
 	public final PackageBuilder connectionReq(
 			int connectionType, 
-			int hpai, 
+			int hostProtocol, 
 			InetSocketAddress ctrlEndpoint, 
 			InetSocketAddress dataEndpoint) throws IOException {
 		header(CONNECT_REQUEST, 2 * HPAI_STRUCTURE_LENGTH + connectionType)
-				.hpai (hpai, ctrlEndpoint)
-				.hpai (hpai, dataEndpoint);
+				.hpai (hostProtocol, ctrlEndpoint)
+				.hpai (hostProtocol, dataEndpoint);
 	  
 		//body
 		//HPAI Control Endpoint : 8 bytes
@@ -104,8 +104,8 @@ public class PackageBuilder implements Constants{
 	 */
 	public final PackageBuilder connectionStateReq(
 			int communicationChannelID,
-			int hpai, 
-			InetSocketAddress hpais) throws IOException {
+			int hostProtocol, 
+			InetSocketAddress endpoint) throws IOException {
 		// The body is 2 + 8 = 10 bytes: channel ID, reserved byte, then the HPAI.
 		header(CONNECTIONSTATE_REQUEST, 2 + HPAI_STRUCTURE_LENGTH);
 		
@@ -116,7 +116,7 @@ public class PackageBuilder implements Constants{
 	  
 		//body
 		//HPAI Control Endpoint : 8 bytes
-		return hpai(hpai, hpais);
+		return hpai(hostProtocol, endpoint);
 	}
 
 	/**
@@ -143,8 +143,8 @@ public class PackageBuilder implements Constants{
 	
 	public final PackageBuilder disconnectReq( 
 			int communicationChannelID, 
-			int hpai,
-			InetSocketAddress hpais) throws IOException {
+			int hostProtocol,
+			InetSocketAddress endpoint) throws IOException {
 		header(DISCONNECT_REQUEST, 2 + HPAI_STRUCTURE_LENGTH);
 	
 		//KNX communication Channel ID: 1 byte
@@ -154,7 +154,7 @@ public class PackageBuilder implements Constants{
 
 		//body
 		//HPAI Control Endpoint : 8 bytes
-		return hpai(hpai, hpais);
+		return hpai(hostProtocol, endpoint);
 	}
 	    
 	/**
